@@ -82,7 +82,7 @@ public class GameScreen extends Canvas
 				state = 0;
 				thread = null;
 				System.gc();
-				Display.getDisplay(Zone.instance).setCurrent(Zone.game);
+				Display.getDisplay(Zone.instance).setCurrent(Zone.gameScreen);
 			}
 			if (key == -1) {
 				reset();

@@ -54,7 +54,7 @@ public class MenuScreen extends FullCanvas {
      */
     protected void paint(Graphics g) {
         // Menu text uses the small font; the default font is set back before returning.
-        g.setFont(Zone.gameData.smallFont);
+        g.setFont(Zone.gameScreen.myfont1);
 
         if (!showSplash) {
             g.setColor(19, 19, 17);
@@ -118,7 +118,7 @@ public class MenuScreen extends FullCanvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        g.setFont(Zone.gameData.defaultFont);
+        g.setFont(Zone.gameScreen.myfont);
     }
 
     /**
@@ -146,8 +146,8 @@ public class MenuScreen extends FullCanvas {
                     serviceRepaints();
                     selected = 1; // Changing State
                     Display.getDisplay(Zone.instance).setCurrent(Zone.
-                            gameData);
-                    Zone.gameData.newGame();
+                            gameScreen);
+                    Zone.gameScreen.startNewGame();
                     gameLoaded = true;
                     processing = false;
                 }
@@ -155,7 +155,7 @@ public class MenuScreen extends FullCanvas {
                     selected = 1;
                     if (gameLoaded) {
                         Display.getDisplay(Zone.instance).setCurrent(Zone.
-                                gameData);
+                                gameScreen);
                     }
                 }
                 if (selected == 2) {
@@ -163,14 +163,14 @@ public class MenuScreen extends FullCanvas {
                     repaint();
                     serviceRepaints();
                     int recordNum = 0;
-                    if (Zone.gameData.loadGame()) {
+                    if (Zone.gameScreen.loadGame()) {
                         selected = 1;
                         gameLoaded = true;
                         processing = false;
                         repaint();
                         serviceRepaints();
                         Display.getDisplay(Zone.instance).setCurrent(Zone.
-                                gameData);
+                                gameScreen);
                     } else {
                         processing = false;
                         repaint();
@@ -184,7 +184,7 @@ public class MenuScreen extends FullCanvas {
                         serviceRepaints();
                         try {
                             // A failed save is ignored; the menu still returns to the game.
-                            Zone.gameData.saveGame();
+                            Zone.gameScreen.saveGame();
                         } catch (IOException ioe) {
                         }
 
@@ -193,19 +193,19 @@ public class MenuScreen extends FullCanvas {
                         repaint();
                         serviceRepaints();
                         Display.getDisplay(Zone.instance).setCurrent(Zone.
-                                gameData);
+                                gameScreen);
                     }
                 }
                 if (selected == 4) {
-                    Zone.gameData.showHelp();
+                    Zone.gameScreen.showHelp();
                     Display.getDisplay(Zone.instance).setCurrent(Zone.
-                            gameData);
+                            gameScreen);
                 }
                 if (selected == 5) {
                     showAbout = true;
                 }
                 if (selected == 6) {
-                    Zone.exitApp();
+                    Zone.exit();
                 }
             }
             // Moving skips Continue and Save Game while no game is loaded, then wraps. Example: up

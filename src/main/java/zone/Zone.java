@@ -18,6 +18,7 @@ public class Zone extends MIDlet {
 	public static ZoneCanvas gameScreen = new ZoneCanvas();		
 	public static SplashScreen splashScreen = new SplashScreen();
 	public static ShooterCanvas arcadeScreen = new ShooterCanvas();
+	public static FeedbackPlayer sound = new FeedbackPlayer();
 	
 	public Zone() {		
 		instance = this;		

@@ -150,7 +150,7 @@ public class ZoneCanvas extends GameCanvas {
 	static final short DN_DOWN = 61;
 	static final short DN_UP = 62;
 	
-	private Font myfont, myfont1;	
+	Font myfont, myfont1;	
 	private int fh;
 	private int fh1;	
 	
@@ -323,7 +323,7 @@ public class ZoneCanvas extends GameCanvas {
 		
 		// The map view is painted only in game and when not suspended. Dialogs are painted after
 		// it, on top.
-		if (MenuCanvas.inGame && !suspended)
+		if (GameState.loaded && !suspended)
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -817,7 +817,7 @@ public class ZoneCanvas extends GameCanvas {
 		if (helpOpen) {
 			if (keycode == -4) {
 				helpOpen = false;
-                Display.getDisplay(Zone.instance).setCurrent(Zone.menu);//go to Menu
+                Display.getDisplay(Zone.instance).setCurrent(Zone.menuScreen);//go to Menu
 			}
 			scrollByKey(keycode, 1);
 		} 
@@ -836,8 +836,8 @@ public class ZoneCanvas extends GameCanvas {
  			} else 
  			if (keycode == Canvas.KEY_NUM3 && selected_item_id == 0xdc)
  			{
- 				Zone.superGamer.startGame();
-                Display.getDisplay(Zone.instance).setCurrent(Zone.superGamer);
+ 				Zone.arcadeScreen.startGame();
+                Display.getDisplay(Zone.instance).setCurrent(Zone.arcadeScreen);
  			}
       scrollByKey(keycode, 1);
 		}
@@ -871,7 +871,7 @@ public class ZoneCanvas extends GameCanvas {
 		{
       if (keycode == -4) {
         gameOverOpen = false;
-        Display.getDisplay(Zone.instance).setCurrent(Zone.menu);//go to Menu
+        Display.getDisplay(Zone.instance).setCurrent(Zone.menuScreen);//go to Menu
       }
 		}
 		else
@@ -881,13 +881,13 @@ public class ZoneCanvas extends GameCanvas {
 				winOpen = false;
 				win = null;
 				System.gc();
-                Display.getDisplay(Zone.instance).setCurrent(Zone.menu);//go to Menu
+                Display.getDisplay(Zone.instance).setCurrent(Zone.menuScreen);//go to Menu
 			}
 		} 
 		else
 		{
       if (keycode == Canvas.KEY_POUND) {
-        Display.getDisplay(Zone.instance).setCurrent(Zone.menu);//go to Menu
+        Display.getDisplay(Zone.instance).setCurrent(Zone.menuScreen);//go to Menu
       }
 
       //inventory
@@ -962,7 +962,7 @@ public class ZoneCanvas extends GameCanvas {
       	current_hp += lastDamage;
         repaint();
         serviceRepaints();
-        Zone.sound.playHit();
+        Zone.sound.vibrate();
         delay(300);
       	tile_id = 0;
         repaint();
@@ -1016,8 +1016,8 @@ public class ZoneCanvas extends GameCanvas {
 				} catch (IOException ex) {
 				}			
 				winOpen = true;
-				MenuCanvas.inGame = false;
-				Zone.menu.menuIndex = 0;
+				GameState.loaded = false;
+				Zone.menuScreen.selected = 0;
 			}
     }
     
@@ -1062,8 +1062,8 @@ public class ZoneCanvas extends GameCanvas {
     {
       gameOverOpen = true;
       combatOpen = false;
-      MenuCanvas.inGame = false;
-      Zone.menu.menuIndex = 0;
+      GameState.loaded = false;
+      Zone.menuScreen.selected = 0;
       repaint();
       serviceRepaints();
     }    
@@ -1187,8 +1187,8 @@ public class ZoneCanvas extends GameCanvas {
     {
       gameOverOpen = true;
       combatOpen = false;
-      MenuCanvas.inGame = false;
-      Zone.menu.menuIndex = 0;
+      GameState.loaded = false;
+      Zone.menuScreen.selected = 0;
     }    
   	
 		enemy_hpleft -= player_att;
@@ -1568,8 +1568,8 @@ public class ZoneCanvas extends GameCanvas {
 			weapon_id = b;
 		
 		if (b==0xdc) { // supergamer
-	        Zone.superGamer.startGame();
-	        Display.getDisplay(Zone.instance).setCurrent(Zone.superGamer);//go to game machine
+	        Zone.arcadeScreen.startGame();
+	        Display.getDisplay(Zone.instance).setCurrent(Zone.arcadeScreen);//go to game machine
 			repaint();
 	        serviceRepaints();
 		}
@@ -1991,7 +1991,7 @@ public class ZoneCanvas extends GameCanvas {
 	public boolean loadGame() {
       
 		// Ground tiles always come from land.bin. The saved object bytes then replace tile_meta.
-		if (!MenuCanvas.inGame)
+		if (!GameState.loaded)
 			loadMap(); 
       
       try {

@@ -255,7 +255,7 @@ public class b extends FullCanvas implements Runnable {
         state = 0;
         thread = null;
         System.gc();
-        Display.getDisplay(Zone.a).setCurrent ( Zone.do_ );
+        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen );
       }
       if ( keyCode == -6 ) {
         state = 20;

@@ -43,7 +43,7 @@ public class d extends FullCanvas {
     System.gc();
   }
   protected void paint(Graphics g) {
-    g.setFont ( Zone.do_.aR );
+    g.setFont ( Zone.gameScreen.myfont1 );
 
     if ( !showSplash ) {
 
@@ -97,7 +97,7 @@ public class d extends FullCanvas {
     g.fillRect(0,0,getWidth(),getHeight());
     g.drawImage(splash,0,0,0);
     }
-    g.setFont ( Zone.do_.case_ );
+    g.setFont ( Zone.gameScreen.myfont );
   }
 
   // -10: send key; -6 / -7: left / right soft key; -1 / -2: up / down arrows
@@ -116,40 +116,40 @@ public class d extends FullCanvas {
         // Repainting before the blocking call puts the wait box on screen while the call runs.
         busy = true; repaint(); serviceRepaints();
         selected = 1;
-        Display.getDisplay(Zone.a).setCurrent ( Zone.do_ );
-        Zone.do_.for__3 ();
+        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen );
+        Zone.gameScreen.startNewGame();
 
         loaded = true; busy = false;
       }
       if ( selected == 1 && loaded ) {
         selected = 1;
-        Display.getDisplay(Zone.a).setCurrent ( Zone.do_ );
+        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen );
 
       }
       if ( selected == 2) {
         busy = true; repaint(); serviceRepaints();
-        boolean res = Zone.do_.new__2();
-        if ( res ) { selected = 1; loaded = true; busy = false; repaint(); serviceRepaints(); Display.getDisplay(Zone.a).setCurrent ( Zone.do_ ); }
+        boolean res = Zone.gameScreen.loadGame();
+        if ( res ) { selected = 1; loaded = true; busy = false; repaint(); serviceRepaints(); Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen ); }
         else { busy = false; repaint(); serviceRepaints(); }
       }
       if ( selected == 3 && loaded ) {
         busy = true; repaint(); serviceRepaints();
         try {
-          Zone.do_.byte__2 ();
+          Zone.gameScreen.saveGame();
         } catch (IOException ioe) {}
         selected = 1;
         busy = false; repaint(); serviceRepaints();
-        Display.getDisplay(Zone.a).setCurrent ( Zone.do_);
+        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen);
       }
       if ( selected == 4 ) {
-        Zone.do_.goto__2();
-        Display.getDisplay(Zone.a).setCurrent ( Zone.do_ );
+        Zone.gameScreen.showHelp();
+        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen );
       }
       if ( selected == 5 ) {
         showAbout = true;
       }
       if ( selected == 6 ) {
-        Zone.a ();
+        Zone.exit();
       }
     }
     // "Continue" and "Save" are skipped until a game is loaded
