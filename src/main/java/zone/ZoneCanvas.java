@@ -1427,9 +1427,10 @@ public class ZoneCanvas extends GameCanvas {
 			ids[i] = SLOT_NONE;
 		}
 		
-		// The starting kit is one stack, so its counter must agree with it.
+		// The starting kit is one stack, so every stack counter starts where the kit puts it.
 		ids[0] = 0xe9;  //small healing
 		lesser_heal_count = 1;
+		greater_heal_count = heal_potion_count = lesser_protection_count = greater_protection_count = 0;
 		sortInventory();
 		
 		//Player starting values
