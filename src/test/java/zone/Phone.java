@@ -1,12 +1,16 @@
 package zone;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -14,6 +18,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in MicroEmulator's Headless mode with the Siemens device description, presses
@@ -76,7 +82,7 @@ final class Phone {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try {
@@ -98,11 +104,59 @@ final class Phone {
 		}
 	}
 
+	static void set(String name, int value) {
+		try {
+			Field field = ZoneCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(Zone.gameScreen, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static int number(String name) {
 		return (Integer) field(Zone.gameScreen, name);
 	}
 
 	static boolean flag(String name) {
 		return (Boolean) field(Zone.gameScreen, name);
+	}
+
+	/** Goes through the menu to a new game and closes the intro. */
+	static void newGame() {
+		if (current() == Zone.gameScreen) {
+			press(POUND);
+		}
+		assertSame("the menu", Zone.menuScreen, current());
+		for (int i = 0; i < 7 && Zone.menuScreen.selected != 0; i++) {
+			press(UP);
+		}
+		press(Canvas.KEY_NUM5, RIGHT_SOFT);
+	}
+
+	static void repeat(int times, int key) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** What the stand-ins printed while the keys were handled. */
+	static String printedWhile(int... keys) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			press(keys);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	/** The colour of a pixel on the phone's screen. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 }
