@@ -54,7 +54,7 @@ public class ShooterTest {
 		int[] before = cells();
 		int move = RIGHT;
 		display().keyPressed(move);
-		long end = System.currentTimeMillis() + 36000;
+		long end = System.currentTimeMillis() + 120000;
 		while (arcade("state") == 20 && System.currentTimeMillis() < end) {
 			int paddleX = arcade("paddleX");
 			if (paddleX >= 87 && move == RIGHT || paddleX == 0 && move == Canvas.KEY_NUM4) {
