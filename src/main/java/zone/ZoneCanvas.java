@@ -1419,6 +1419,7 @@ public class ZoneCanvas extends GameCanvas {
     weapon_id = 0x00;
 
 		loadMap();		
+		last_enemy_x = last_enemy_y = -1; // the map's enemies are back: no cell is the last fight's
 		playerX = 12;
 		playerY = 6;
 		
@@ -1998,6 +1999,7 @@ public class ZoneCanvas extends GameCanvas {
       try {
         if (readSaveData() == false) return false;
       } catch (IOException e) {}
+      last_enemy_x = last_enemy_y = -1; // the saved enemies are back: no cell is the last fight's
       
       redrawMap();
       

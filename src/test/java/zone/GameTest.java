@@ -300,4 +300,35 @@ public class GameTest {
 		assertTrue("the heal taken in the second game is in the backpack", inBackpack(0xea));
 		assertEquals(1, number("greater_heal_count"));
 	}
+
+	/** From (12,3): takes the sledgehammer at (3,4), comes back and kills the rat at (12,2). */
+	private static void killTheRatWithTheSledgehammer() {
+		press(UP, UP);
+		repeat(9, LEFT);
+		press(DOWN, RIGHT_SOFT, DOWN, Canvas.KEY_NUM3, UP);
+		repeat(9, RIGHT);
+		press(DOWN, DOWN);
+		int round = 0;
+		do {
+			press(DOWN, RIGHT_SOFT);
+		} while (++round < 40 && number("enemy_hpleft") > 0);
+		assertTrue("the rat is killed", number("enemy_hpleft") <= 0);
+	}
+
+	@Test
+	public void g13_aNewGameOrALoadForgetsTheLastFight() {
+		newGame();
+		repeat(3, DOWN);
+		at(12, 3);
+		press(POUND, DOWN, DOWN, LEFT_SOFT); // saves with bare fists
+		killTheRatWithTheSledgehammer();
+		press(POUND, DOWN, Canvas.KEY_NUM5); // loads
+		press(DOWN, RIGHT_SOFT); // one round with bare fists
+		assertTrue("after a Load the rat stays on the map", number("enemy_hpleft") > 0);
+		killTheRatWithTheSledgehammer();
+		newGame();
+		repeat(3, DOWN);
+		press(DOWN, RIGHT_SOFT);
+		assertTrue("in a new game the rat stays on the map", number("enemy_hpleft") > 0);
+	}
 }
