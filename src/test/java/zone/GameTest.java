@@ -149,14 +149,8 @@ public class GameTest {
 	public void g05_combatKillGivesExpAndLevelUpRefills() {
 		newGame();
 		press(DOWN);
-		repeat(9, LEFT);
-		press(DOWN); // the sledgehammer at (3,4)
-		press(RIGHT_SOFT, DOWN, Canvas.KEY_NUM3);
+		fetchTheSledgehammer();
 		assertEquals(0xf6, number("weapon_id"));
-		press(UP);
-		repeat(9, RIGHT);
-		press(DOWN, DOWN);
-		at(12, 3);
 		set("total_exp", 690);
 
 		press(DOWN); // the rat at (12,2)
@@ -301,13 +295,19 @@ public class GameTest {
 		assertEquals(1, number("greater_heal_count"));
 	}
 
-	/** From (12,3): takes the sledgehammer at (3,4), comes back and kills the rat at (12,2). */
-	private static void killTheRatWithTheSledgehammer() {
-		press(UP, UP);
+	/** From (12,5): takes the sledgehammer at (3,4), equips it and comes to (12,3), below the rat. */
+	private static void fetchTheSledgehammer() {
 		repeat(9, LEFT);
 		press(DOWN, RIGHT_SOFT, DOWN, Canvas.KEY_NUM3, UP);
 		repeat(9, RIGHT);
 		press(DOWN, DOWN);
+		at(12, 3);
+	}
+
+	/** From (12,3): fetches the sledgehammer and kills the rat at (12,2). */
+	private static void killTheRatWithTheSledgehammer() {
+		press(UP, UP);
+		fetchTheSledgehammer();
 		int round = 0;
 		do {
 			press(DOWN, RIGHT_SOFT);
