@@ -256,14 +256,15 @@ public class GameState extends GameCanvas {
 					busy = true;
 					repaint();
 					serviceRepaints();
+					// If the save fails, the menu stays shown with the selection on Save.
 					try {
 						Zone.gameScreen.saveGame();
+						selected = 1;
+						Display.getDisplay(Zone.instance).setCurrent(Zone.gameScreen);
 					} catch (IOException e) {}
-					selected = 1;
 					busy = false;
 					repaint();
 					serviceRepaints();  
-					Display.getDisplay(Zone.instance).setCurrent(Zone.gameScreen);
 				}               
 				if (selected == 4) { // Помощь
 					Zone.gameScreen.showHelp();

@@ -183,17 +183,17 @@ public class MenuScreen extends FullCanvas {
                         repaint();
                         serviceRepaints();
                         try {
-                            // A failed save is ignored; the menu still returns to the game.
+                            // If the save fails, the menu stays shown with the selection on Save.
                             Zone.gameScreen.saveGame();
+                            selected = 1;
+                            Display.getDisplay(Zone.instance).setCurrent(Zone.
+                                    gameScreen);
                         } catch (IOException ioe) {
                         }
 
-                        selected = 1;
                         processing = false;
                         repaint();
                         serviceRepaints();
-                        Display.getDisplay(Zone.instance).setCurrent(Zone.
-                                gameScreen);
                     }
                 }
                 if (selected == 4) {

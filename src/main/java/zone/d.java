@@ -136,10 +136,10 @@ public class d extends FullCanvas {
         busy = true; repaint(); serviceRepaints();
         try {
           Zone.gameScreen.saveGame();
+          selected = 1;
+          Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen);
         } catch (IOException ioe) {}
-        selected = 1;
         busy = false; repaint(); serviceRepaints();
-        Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen);
       }
       if ( selected == 4 ) {
         Zone.gameScreen.showHelp();
