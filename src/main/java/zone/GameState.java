@@ -146,6 +146,7 @@ public class GameState extends GameCanvas {
 				// Drawn after the items so the about screen fully covers the menu.
 				int cx = 1, cy = 12;			
 					
+				g.setClip(0, 0, getWidth(), getHeight());
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.drawImage(aboutImage, 1, 1, 0);
