@@ -1177,8 +1177,9 @@ public class ZoneCanvas extends GameCanvas {
 			// Defence absorbs part of a hit and pays for it. With enemy_att = 10 and current_dp =
 			// 20 the hit becomes (2000 - 20) / 200 = 9, and current_dp drops by 10 - 9 = 1.
 			// Integer division means any defence from 1 to 199 takes off exactly one point.
-			current_dp -= enemy_att- ( 2*100*enemy_att - current_dp)/(2*100);
-			enemy_att = (2*100*enemy_att - current_dp)/(2*100);
+			int hit = (2*100*enemy_att - current_dp)/(2*100);
+			current_dp -= enemy_att - hit;
+			enemy_att = hit;
 		}
 
 		current_hp -= enemy_att;
@@ -2019,8 +2020,10 @@ public class ZoneCanvas extends GameCanvas {
 	  int fd = -1;
 	  
 	  fd = file.open("zdat");
-	  if(fd < 0 || file.length(fd) == 0)
+	  if(fd < 0 || file.length(fd) == 0) {
+	      if (fd >= 0) file.close(fd);
 	      return false;
+	  }
 	  
 	  file.read(fd, b, 0, file.length(fd));
 	  
@@ -2046,8 +2049,10 @@ public class ZoneCanvas extends GameCanvas {
 	  fd = file.open("zdat1");
 	  // If zdat1 is missing or empty, the position and objects from zdat are already applied but
 	  // nothing else is.
-	  if(fd < 0 || file.length(fd) == 0)
+	  if(fd < 0 || file.length(fd) == 0) {
+	      if (fd >= 0) file.close(fd);
 	      return false;
+	  }
 	  
 	  file.read(fd, b, 0, file.length(fd));
           
