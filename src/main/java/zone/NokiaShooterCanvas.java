@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Game canvas. The state value drives everything: 0 ends the loop, 10 is the title screen, 20 is
  * play, 90 is a loss and 100 is a win.
  */
-public class b extends FullCanvas implements Runnable {
+public class NokiaShooterCanvas extends FullCanvas implements Runnable {
   public Thread thread;
   public int state = 0;
   private int paddleX,shotX,shotY,shotSpeed,gridX,gridY,gridDir;
@@ -25,7 +25,7 @@ public class b extends FullCanvas implements Runnable {
   private int[] cells = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   private Image sprite;
   private int delta;
-  public b() {
+  public NokiaShooterCanvas() {
     try {
       sprite = Image.createImage("/zone/res/game.png");
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Main menu canvas. Items are chosen by index 0..6, and the static loaded flag says whether a game
  * exists to continue or save.
  */
-public class d extends FullCanvas {
+public class NokiaMenuCanvas extends FullCanvas {
   public static boolean loaded;
   public int selected;
   public Image background;
@@ -24,7 +24,7 @@ public class d extends FullCanvas {
   private boolean showAbout = false;
   private boolean busy = false;
 
-  public d() {
+  public NokiaMenuCanvas() {
     try {
       loadImages ();
     } catch (Exception e) {
