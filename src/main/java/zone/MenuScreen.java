@@ -54,7 +54,7 @@ public class MenuScreen extends FullCanvas {
      */
     protected void paint(Graphics g) {
         // Menu text uses the small font; the default font is set back before returning.
-        g.setFont(Zone.gameScreen.myfont1);
+        g.setFont(Zone.gameScreen.smallFont);
 
         if (!showSplash) {
             g.setColor(19, 19, 17);
@@ -118,7 +118,7 @@ public class MenuScreen extends FullCanvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        g.setFont(Zone.gameScreen.myfont);
+        g.setFont(Zone.gameScreen.defaultFont);
     }
 
     /**

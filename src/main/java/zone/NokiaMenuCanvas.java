@@ -43,7 +43,7 @@ public class NokiaMenuCanvas extends FullCanvas {
     System.gc();
   }
   protected void paint(Graphics g) {
-    g.setFont ( Zone.gameScreen.myfont1 );
+    g.setFont ( Zone.gameScreen.smallFont );
 
     if ( !showSplash ) {
 
@@ -97,7 +97,7 @@ public class NokiaMenuCanvas extends FullCanvas {
     g.fillRect(0,0,getWidth(),getHeight());
     g.drawImage(splash,0,0,0);
     }
-    g.setFont ( Zone.gameScreen.myfont );
+    g.setFont ( Zone.gameScreen.defaultFont );
   }
 
   // -10: send key; -6 / -7: left / right soft key; -1 / -2: up / down arrows

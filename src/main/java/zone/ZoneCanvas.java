@@ -143,16 +143,16 @@ public class ZoneCanvas extends GameCanvas {
 	private long timer_move;	
 	
 	//sprite id of the player, set from the walking direction
-	private short atom;
+	private short playerSprite;
 	
 	static final short DN_LEFT = 63;
 	static final short DN_RIGHT = 64;
 	static final short DN_DOWN = 61;
 	static final short DN_UP = 62;
 	
-	Font myfont, myfont1;	
-	private int fh;
-	private int fh1;	
+	Font defaultFont, smallFont;	
+	private int fontHeight;
+	private int smallFontHeight;	
 	
 	//shows hidden traps and lets the player walk through anything
 	private boolean wallDebug;
@@ -194,13 +194,13 @@ public class ZoneCanvas extends GameCanvas {
 		0x00ffffff};
 	
 	//first tiles of the sprites that take more than one cell
-	private int SPRT_PLAYER[] = new int[] {
+	private int SPRT_LARGE[] = new int[] {
 			121,125,129,133,
 			81,85,89,91,
 	};
 	
 	//width in cells of those sprites, all are two cells high
-	private int SPRT_PLAYER_W[] = new int[] {
+	private int SPRT_LARGE_W[] = new int[] {
 		2,2,2,2,
     2,2,1,2,
 	};
@@ -259,14 +259,14 @@ public class ZoneCanvas extends GameCanvas {
 		wallDebug = false;
 		
 		//start facing down
-		atom = DN_DOWN;
+		playerSprite = DN_DOWN;
 		
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		myfont = Font.getDefaultFont();
-		myfont1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		fh = myfont.getHeight();
-		fh1 = myfont1.getHeight();
+		defaultFont = Font.getDefaultFont();
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fontHeight = defaultFont.getHeight();
+		smallFontHeight = smallFont.getHeight();
 			
 	}
 	
@@ -319,7 +319,7 @@ public class ZoneCanvas extends GameCanvas {
 	public void paint(Graphics g)
 	{
 		
-		g.setFont(myfont1);
+		g.setFont(smallFont);
 		
 		// The map view is painted only in game and when not suspended. Dialogs are painted after
 		// it, on top.
@@ -332,9 +332,9 @@ public class ZoneCanvas extends GameCanvas {
 			// at x = 43 and row 3 at y = 32, the cell clipped below for the player.
 			g.drawImage(scene, view_offset_x - 16 - 5, - view_offset_y - 16, 0);
 			g.setClip(43, 32, 16, 16);
-			// atom is a one-based id, as drawTile takes. DN_DOWN = 61 gives index 60: sheet 1,
-			// column 4, row 3.
-			g.drawImage(img[(atom - 1) / 32], 43 - (atom - 1) % 32 % 8*16, 32 - (atom - 1) % 32 / 8*16, 0);
+			// playerSprite is a one-based id, as drawTile takes. DN_DOWN = 61 gives index 60:
+			// sheet 1, column 4, row 3.
+			g.drawImage(img[(playerSprite - 1) / 32], 43 - (playerSprite - 1) % 32 % 8*16, 32 - (playerSprite - 1) % 32 / 8*16, 0);
 
 			
 			g.setClip(0, 0,  6*16+5, 5*16);
@@ -348,9 +348,9 @@ public class ZoneCanvas extends GameCanvas {
 			if (lastDamage != 0)
 			{
 				g.setColor(0x40, 0x40, 0x40);
-				g.fillRect(43 - 2, 32 - 2 - fh1, myfont1.stringWidth(lastDamage+"") + 2, fh1);
+				g.fillRect(43 - 2, 32 - 2 - smallFontHeight, smallFont.stringWidth(lastDamage+"") + 2, smallFontHeight);
 				g.setColor(0xff, 0x00, 0x00);
-				g.drawString(""+lastDamage, 41, 32 + 16 - fh1 - 7, Graphics.TOP|Graphics.LEFT);
+				g.drawString(""+lastDamage, 41, 32 + 16 - smallFontHeight - 7, Graphics.TOP|Graphics.LEFT);
 			}
       
 			drawTrapIndicators(g, 
@@ -472,7 +472,7 @@ public class ZoneCanvas extends GameCanvas {
 			if (item_type == 2)
 			{
 				g.drawString("Удар ("+item_min_damage+"-"+item_max_damage+")", x+2, text_margin_y+10, Graphics.LEFT | Graphics.TOP);
-				h = fh1;
+				h = smallFontHeight;
 		        drawWrappedText(g, x+2, text_margin_y+h, dlg_width-4, 50 - h, scroll_y);
 			}
 			else
@@ -496,7 +496,7 @@ public class ZoneCanvas extends GameCanvas {
       g.setColor(0xcccccc);
       g.drawRect(x+1, y+1, dx - 3, dy - 3);
       
-      drawWrappedText(g, x+3, text_margin_y, dx-3, dy - 4 - fh1, scroll_y);
+      drawWrappedText(g, x+3, text_margin_y, dx-3, dy - 4 - smallFontHeight, scroll_y);
       g.setColor(200, 200, 200);
       g.drawString("Далее", x+dx-3, y+dy-1, Graphics.BOTTOM | Graphics.RIGHT);
       
@@ -528,19 +528,19 @@ public class ZoneCanvas extends GameCanvas {
 			{
 				drawTile(DN_DOWN, g, x+2, y+text_margin);
 				g.drawString("Уровень:"+player_level, x+2+18, text_margin_y, Graphics.TOP|Graphics.LEFT);
-				text_margin_y += fh+2; 
+				text_margin_y += fontHeight+2; 
 				g.drawString("Опыт:"+total_exp+"("+PLAYER_PROGRESS[player_level][0]+")", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-				text_margin_y += fh; 
+				text_margin_y += fontHeight; 
 				g.drawString("Жизнь:"+current_hp+"("+PLAYER_PROGRESS[player_level][1]+")", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-				text_margin_y += fh; 
+				text_margin_y += fontHeight; 
 				g.drawString("Защита:"+current_dp+"("+PLAYER_PROGRESS[player_level][2]+")", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-				text_margin_y += fh; 
+				text_margin_y += fontHeight; 
 				setItemInfo(weapon_id);
 				// Damage scales with level as in fightTile, so a 1-2 weapon at level 3 shows 3-6.
 				g.drawString("Удар:"+(item_min_damage*player_level)+"-"+(item_max_damage*player_level)+"("+PLAYER_PROGRESS[player_level][3]+"%)", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
 			}
 			
-			g.setFont(myfont1);
+			g.setFont(smallFont);
 			g.setColor(200, 200, 200);
 			if (statusOpen)
 			g.drawString("Задание", x+2, y+dy-1, Graphics.BOTTOM | Graphics.LEFT);
@@ -568,12 +568,12 @@ public class ZoneCanvas extends GameCanvas {
 							player_att>0?"Удар: "+player_att:
 						"Промах...")+
 						" ("+(-enemy_att)+")", x+2+17, text_margin_y, Graphics.TOP|Graphics.LEFT);
-				text_margin_y += fh1; 
+				text_margin_y += smallFontHeight; 
 				g.drawString("Ж:"+current_hp+" З:"+current_dp, x+2+17, text_margin_y, Graphics.TOP|Graphics.LEFT);
 				
 
 				drawTile(enemy_tile_id, g, x+2, text_margin_y + 3);
-				text_margin_y += fh+1; 
+				text_margin_y += fontHeight+1; 
 
 				g.drawString((
 							enemy_att>0?"Удар: "+enemy_att:
@@ -582,14 +582,14 @@ public class ZoneCanvas extends GameCanvas {
 				
 				if (enemy_hpleft > 0)
 				{
-					text_margin_y += fh1;
+					text_margin_y += smallFontHeight;
 					g.drawString("Жизнь:"+((enemy_hpleft>0)?enemy_hpleft:0), x+2+17, text_margin_y, Graphics.TOP|Graphics.LEFT);
 				}
 
 				if (enemy_hpleft <= 0) {
-					text_margin_y += fh1;
+					text_margin_y += smallFontHeight;
 					g.drawString("Враг убит!", x+2+17, text_margin_y, Graphics.TOP|Graphics.LEFT);
-					text_margin_y += fh1;
+					text_margin_y += smallFontHeight;
 					g.drawString("Опыт:+"+exp_gained, x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
 				}
 				
@@ -598,7 +598,7 @@ public class ZoneCanvas extends GameCanvas {
 				if (lvlup_flag)
 				{
 					lvlup_flag = false;
-					text_margin_y += fh1;		
+					text_margin_y += smallFontHeight;		
 					g.setColor(0, 255, 0);
 					g.drawString("НОВЫЙ УРОВЕНЬ!", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
 				}				
@@ -612,11 +612,11 @@ public class ZoneCanvas extends GameCanvas {
 					g.drawString(""+enemy_name, x+2+17, text_margin_y+15, Graphics.LEFT | Graphics.TOP);
 					text_margin_y += 30;
 					g.drawString("Уровень:"+enemy_level, x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-					text_margin_y += fh1; 
+					text_margin_y += smallFontHeight; 
 					g.drawString("Жизнь:"+enemy_hp, x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-					text_margin_y += fh1; 
+					text_margin_y += smallFontHeight; 
 					g.drawString("Удар:"+"("+enemy_min_dmg+"-"+enemy_max_dmg+")", x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
-					text_margin_y += fh1;
+					text_margin_y += smallFontHeight;
 					g.drawString("Опыт:"+enemy_exp, x+2, text_margin_y, Graphics.TOP|Graphics.LEFT);
 				}
 			}
@@ -642,9 +642,9 @@ public class ZoneCanvas extends GameCanvas {
 			int x = screenWidth/2;
 			g.setColor(0xff, 0x00, 0x00);
 			g.drawString("ВЫ ПРОИГРАЛИ", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += 2*fh1;
+			y += 2*smallFontHeight;
 			g.drawString("Опыт: "+total_exp, x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("Уровень: "+player_level, x, y, Graphics.BASELINE | Graphics.HCENTER);
 			
 			g.setColor(200, 200, 200);
@@ -660,17 +660,17 @@ public class ZoneCanvas extends GameCanvas {
 			int x = screenWidth/2;
 			g.setColor(0x00, 0x00, 0xff);
 			g.drawString("Ну вот вы и нашли", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("Огненный Шар! Те-", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("перь по преданию", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("все, что вы поже-", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("лаете-исполнится.", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("Желайте осторожно!", x, y, Graphics.BASELINE | Graphics.HCENTER);
-			y += fh1;
+			y += smallFontHeight;
 			g.drawString("Опыт:"+total_exp+" Ур.:"+player_level, x, y, Graphics.BASELINE | Graphics.HCENTER);
 			g.setColor(200, 200, 200);
 			g.drawString("Меню", screenWidth-1, screenHeight-1, Graphics.BASELINE | Graphics.RIGHT);
@@ -1029,7 +1029,7 @@ public class ZoneCanvas extends GameCanvas {
 
       last_dx = dx;
       last_dy = dy;
-      atom =  dir;    	
+      playerSprite =  dir;    	
       
     	//play a sound if a trap is next to the player
       int nearbyTraps = countNeighborTraps();
@@ -1143,17 +1143,17 @@ public class ZoneCanvas extends GameCanvas {
     serviceRepaints();
   }
 	
-	private void fightTile(int tile_id, int screenX, int screenY)
+	private void fightTile(int enemyId, int mapX, int mapY)
 	{
 		// An enemy is identified only by its map position. Attacking the same cell again continues
 		// with enemy_hpleft; any other cell starts again from full hp.
-		if (screenX != last_enemy_x || screenY != last_enemy_y) //new enemy
+		if (mapX != last_enemy_x || mapY != last_enemy_y) //new enemy
 		{
-			setEnemyType(tile_id);
+			setEnemyType(enemyId);
 			enemy_hpleft = enemy_hp;
-			last_enemy_x = screenX;
-			last_enemy_y = screenY;
-			enemy_tile_id = tile_id;
+			last_enemy_x = mapX;
+			last_enemy_y = mapY;
+			enemy_tile_id = enemyId;
 		}
     setItemInfo(weapon_id);
 		player_att = randomRange(
@@ -1373,25 +1373,25 @@ public class ZoneCanvas extends GameCanvas {
               g.setClip(backx, backy, 16, 16);
               g.drawImage(img[sprite/32], backx - sprite%32%8*16, backy - sprite%32 / 8*16, 0);
               
-              for (int j=0; j<SPRT_PLAYER.length; j++)
+              for (int j=0; j<SPRT_LARGE.length; j++)
               {
                 //sprites larger than one cell are drawn cell by cell
                 
-                if (sprite + 1 == SPRT_PLAYER[j])
+                if (sprite + 1 == SPRT_LARGE[j])
                 {
-                  // SPRT_PLAYER holds one-based ids, hence sprite + 1. The cells of such a sprite
+                  // SPRT_LARGE holds one-based ids, hence sprite + 1. The cells of such a sprite
                   // lie one after another in the sheet, w to a row, so cell (m, n) uses sprite%32
                   // + m + n*w. Example: id 121 gives sprite 120 and 120%32 = 24, so cell (1,1)
                   // uses 24 + 1 + 2 = 27, sheet column 3, row 3. Every cell is taken from sheet
                   // sprite/32.
-                  for (int m=0; m<SPRT_PLAYER_W[j]; m++)
+                  for (int m=0; m<SPRT_LARGE_W[j]; m++)
                   {
                     for (int n=0; n < 2; n++)
                     {
                       g.setClip(backx + m*16, backy + n*16, 16, 16);
                       g.drawImage(img[(sprite)/32],
-                          backx + m*16 - (sprite%32 + m + n*SPRT_PLAYER_W[j])%8*16, 
-                          backy + n*16 - (sprite%32 + m + n*SPRT_PLAYER_W[j])/8*16, 0);
+                          backx + m*16 - (sprite%32 + m + n*SPRT_LARGE_W[j])%8*16, 
+                          backy + n*16 - (sprite%32 + m + n*SPRT_LARGE_W[j])/8*16, 0);
                     }
                   }
                 }
@@ -1454,64 +1454,64 @@ public class ZoneCanvas extends GameCanvas {
 		
 	}
 	
-	private void addItem(int b)
+	private void addItem(int id)
 	{
 		// A stackable id gets a slot only when its counter goes from 0 to 1. The new id goes to
 		// ids[item_count], the first empty slot after the last sort.
-		if (b == 0xe9)
+		if (id == 0xe9)
 		{
-			if (lesser_heal_count<=0) ids[item_count] = b;
+			if (lesser_heal_count<=0) ids[item_count] = id;
 			lesser_heal_count++;
 		} else
-		if (b == 0xea)
+		if (id == 0xea)
 		{
-			if (greater_heal_count<=0) ids[item_count] = b;
+			if (greater_heal_count<=0) ids[item_count] = id;
 			greater_heal_count++;
 		} else
-		if (b == 0xd7)
+		if (id == 0xd7)
 		{
-			if (heal_potion_count<=0) ids[item_count] = b;
+			if (heal_potion_count<=0) ids[item_count] = id;
 			heal_potion_count++;
 		} else
-		if (b == 0xeb)
+		if (id == 0xeb)
 		{
-			if (lesser_protection_count<=0) ids[item_count] = b;
+			if (lesser_protection_count<=0) ids[item_count] = id;
 			lesser_protection_count++;
 		} else
-		if (b == 0xec)
+		if (id == 0xec)
 		{
-			if (greater_protection_count<=0) ids[item_count] = b;
+			if (greater_protection_count<=0) ids[item_count] = id;
 			greater_protection_count++;
 		} else
-			ids[item_count] = b;
+			ids[item_count] = id;
 	    sortInventory();
 	}
 	
-  private void removeItem(int b)
+  private void removeItem(int id)
   {
     // A stack gives up its slot only when its last item goes. The slot cleared is the one under
-    // the cursor, so b must be the id shown there.
-    if (b == 0xe9)
+    // the cursor, so id must be the one shown there.
+    if (id == 0xe9)
     {
       if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
       lesser_heal_count--;
     } else
-    if (b == 0xea)
+    if (id == 0xea)
     {
       if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
       greater_heal_count--;
     } else
-    if (b == 0xd7)
+    if (id == 0xd7)
     {
       if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = 0;
       heal_potion_count--;
     } else
-    if (b == 0xeb)
+    if (id == 0xeb)
     {
       if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
       lesser_protection_count--;
     } else
-    if (b == 0xec)
+    if (id == 0xec)
     {
       if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
       greater_protection_count--;
@@ -1519,43 +1519,43 @@ public class ZoneCanvas extends GameCanvas {
       ids[scroll_offset + cursor_index] = 0;
     
     // Dropping the equipped weapon unequips it.
-    if (isWeapon(b) && weapon_id == b)
+    if (isWeapon(id) && weapon_id == id)
       weapon_id = 0;
     
     sortInventory();
     
     // Stored as id - 60, the form movePlayer and redrawMap expect.
-    setTileMeta(playerX, playerY, (byte)(b - 60));
+    setTileMeta(playerX, playerY, (byte)(id - 60));
   }
 	
 	
-	private void useItem(int b)
+	private void useItem(int id)
 	{
-		if (b == 0xe9)
+		if (id == 0xe9)
 		{
 			if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
 			lesser_heal_count--;
 			current_hp+=50;
 		} else
-		if (b == 0xea)
+		if (id == 0xea)
 		{
 			if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
 			greater_heal_count--;
 			current_hp+=120;
 		} else
-		if (b == 0xd7)
+		if (id == 0xd7)
 		{
 			if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = 0;
 			heal_potion_count--;
 			current_hp+=300;
 		} else
-		if (b == 0xeb)
+		if (id == 0xeb)
 		{
 			if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
 			lesser_protection_count--;
 			current_dp+=20;
 		} else
-		if (b == 0xec)
+		if (id == 0xec)
 		{
 			if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
 			greater_protection_count--;
@@ -1567,10 +1567,10 @@ public class ZoneCanvas extends GameCanvas {
 			current_hp = PLAYER_PROGRESS[player_level][1];
 		if (current_dp > PLAYER_PROGRESS[player_level][2])
 			current_dp = PLAYER_PROGRESS[player_level][2];
-		if (isWeapon(b))
-			weapon_id = b;
+		if (isWeapon(id))
+			weapon_id = id;
 		
-		if (b==0xdc) { // supergamer
+		if (id==0xdc) { // supergamer
 	        Zone.arcadeScreen.startGame();
 	        Display.getDisplay(Zone.instance).setCurrent(Zone.arcadeScreen);//go to game machine
 			repaint();
@@ -1763,12 +1763,12 @@ public class ZoneCanvas extends GameCanvas {
 		g.setClip(old_rectx, old_recty, old_rectdx, old_rectdy);
 	}
 
-	private void drawTile(int i, Graphics g, int x, int y)
+	private void drawTile(int id, Graphics g, int x, int y)
 	{
 	  // Tile ids are one-based. Id 100 draws index 99: sheet 3, column 3, row 0.
-	  i--;
+	  id--;
 		g.setClip(x, y, 16, 16);
-		g.drawImage(img[i / 32], x - i % 32 % 8*16, y - i % 32 / 8*16, 0);
+		g.drawImage(img[id / 32], x - id % 32 % 8*16, y - id % 32 / 8*16, 0);
     // The clip is left at the full screen, not at whatever the caller had set.
     g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1820,12 +1820,12 @@ public class ZoneCanvas extends GameCanvas {
 	 * overwrites what the previous call left. Ids with no case, 0 among them, give type 0 and an
 	 * empty name.
 	 */
-	private void setItemInfo(int i)
+	private void setItemInfo(int id)
 	{
 		
 		this.item_description = " ";
 
-		switch (i) {
+		switch (id) {
 
       case 0xe9:
 	      item_name = "Лечение(м)";
@@ -2160,7 +2160,7 @@ public class ZoneCanvas extends GameCanvas {
       System.gc();
   }
 
-	private void talkTo(int bg)
+	private void talkTo(int npc)
 	{
 		
 		// grantQuestReward reads exp_gained, so a talk that grants no reward must add 0.
@@ -2169,13 +2169,13 @@ public class ZoneCanvas extends GameCanvas {
 	    scroll_y = 0;
 
 	    // NPC 66 always heals the player to full before any quest talk.
-	    if (bg == 66)
+	    if (npc == 66)
 	    {
 	      current_hp = PLAYER_PROGRESS[player_level][1];//heals the player
 	    }
 		
 	    //quest state: 0 - not given, 1 - active, 2 - done
-	    if (bg == 66) //former stalker
+	    if (npc == 66) //former stalker
 	    {
     	  // Hand-ins are checked before new offers, and each visit advances at most one quest.
     	  if (quests[2] == 1 && hasItem(0xee))
@@ -2236,7 +2236,7 @@ public class ZoneCanvas extends GameCanvas {
 	        }
 			
 		} else
-		if (bg == 67)//scientist
+		if (npc == 67)//scientist
 		{
 		 if (quests[1] == 1 && hasItem(0xed))
 		 {
@@ -2335,10 +2335,10 @@ public class ZoneCanvas extends GameCanvas {
 	/**
 	 * Ids with no case give level 0, whose hit chance is 0, and 0 hp.
 	 */
-	private void setEnemyType(int i)
+	private void setEnemyType(int id)
 	{
 		
-		switch (i) {
+		switch (id) {
 
 			case 0x44:
 				enemy_name = "Крыса";
