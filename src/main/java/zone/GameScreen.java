@@ -101,14 +101,13 @@ public class GameScreen extends Canvas
 				repaint();
 				serviceRepaints();
 			}
-			// 52, 54 and 53 are the '4', '6' and '5' keys, matching the controls text.
-			if (key == getKeyCode(LEFT) || key == 52)
+			if (key == getKeyCode(LEFT) || key == KEY_NUM4)
 				paddleSpeed = -4;
-			if (key == getKeyCode(RIGHT) || key == 54)
+			if (key == getKeyCode(RIGHT) || key == KEY_NUM6)
 				paddleSpeed = 4;
 			// Only one shot at a time: a new shot starts only while targetX is 0. It starts 7 px
 			// into the 14 px paddle, at y 65.
-			if ((key == getKeyCode(UP) || key == 53)
+			if ((key == getKeyCode(UP) || key == KEY_NUM5)
 				&& targetX == 0)
 			{
 				targetX = cursorX + 7;
@@ -120,8 +119,8 @@ public class GameScreen extends Canvas
 	protected void keyReleased(int key)
 	{
 		// Releasing either direction stops the paddle, even if the other key is still held.
-		if (key == getKeyCode(LEFT) || key == 52
-			|| key == getKeyCode(RIGHT) || key == 54)
+		if (key == getKeyCode(LEFT) || key == KEY_NUM4
+			|| key == getKeyCode(RIGHT) || key == KEY_NUM6)
 		{
 			paddleSpeed = 0;
 		}

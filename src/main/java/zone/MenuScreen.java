@@ -134,7 +134,7 @@ public class MenuScreen extends FullCanvas {
         if (!showAbout) {
             // -10, the soft keys -6/-7 and '5' all activate the selection.
             if (keyCode == -10 || keyCode == -6 || keyCode == -7 ||
-                keyCode == 53) {
+                keyCode == KEY_NUM5) {
                 // These are separate ifs, not else-if. New Game moves selected to 1 before the
                 // Continue check, so the Continue block runs too. Load and Save set 1 only after
                 // that check has passed.
@@ -211,7 +211,7 @@ public class MenuScreen extends FullCanvas {
             // Moving skips Continue and Save Game while no game is loaded, then wraps. Example: up
             // from Load Game (2) gives 1, which is skipped to 0; up again gives -1, which wraps to
             // 6.
-            if (keyCode == -1 || keyCode == 50) { // UP
+            if (keyCode == -1 || keyCode == KEY_NUM2) { // UP
                 selected--;
                 if (selected == 1 || selected == 3) {
                     if (!gameLoaded) {
@@ -222,7 +222,7 @@ public class MenuScreen extends FullCanvas {
                     selected = 6;
                 }
             }
-            if (keyCode == -2 || keyCode == 56) { // DOWN
+            if (keyCode == -2 || keyCode == KEY_NUM8) { // DOWN
                 selected++;
                 if (selected == 1 || selected == 3) {
                     if (!gameLoaded) {

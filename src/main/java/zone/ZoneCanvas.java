@@ -458,9 +458,9 @@ public class ZoneCanvas extends GameCanvas {
 			int dlg_height = 80;
 			int text_margin_y = y+19;
 			
-			g.setColor(0x666666);
+			g.setColor(COLOR_DARK_GRAY);
 			g.fillRect(x, y, dlg_width, dlg_height);
-			g.setColor(0xcccccc);
+			g.setColor(COLOR_LIGHT_GRAY);
 			g.drawRect(x+1, y+1, dlg_width - 3, dlg_height - 3);
 			
 			setItemInfo(selected_item_id);
@@ -491,9 +491,9 @@ public class ZoneCanvas extends GameCanvas {
       int dx = 101;
       int dy = 80;
       
-      g.setColor(0x666666);
+      g.setColor(COLOR_DARK_GRAY);
       g.fillRect(x, y, dx, dy);
-      g.setColor(0xcccccc);
+      g.setColor(COLOR_LIGHT_GRAY);
       g.drawRect(x+1, y+1, dx - 3, dy - 3);
       
       drawWrappedText(g, x+3, text_margin_y, dx-3, dy - 4 - smallFontHeight, scroll_y);
@@ -510,9 +510,9 @@ public class ZoneCanvas extends GameCanvas {
 			int dy = 80;
 			int text_margin = 2;
 			int text_margin_y = y+text_margin+13;
-			g.setColor(0x666666);
+			g.setColor(COLOR_DARK_GRAY);
 			g.fillRect(x, y, dx, dy);
-			g.setColor(0xcccccc);
+			g.setColor(COLOR_LIGHT_GRAY);
 			g.drawRect(x+1, y+1, dx - 3, dy - 3);
 		
 			
@@ -557,7 +557,7 @@ public class ZoneCanvas extends GameCanvas {
 			int text_margin_y = y+text_margin;
 			g.setColor(0x87002C);
 			g.fillRect(x, y, dx, dy);
-			g.setColor(0xcccccc);
+			g.setColor(COLOR_LIGHT_GRAY);
 			g.drawRect(x+1, y+1, dx - 3, dy - 3);
 			
 			if (combatOpen)
@@ -1493,30 +1493,30 @@ public class ZoneCanvas extends GameCanvas {
     // the cursor, so id must be the one shown there.
     if (id == 0xe9)
     {
-      if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
+      if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
       lesser_heal_count--;
     } else
     if (id == 0xea)
     {
-      if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
+      if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
       greater_heal_count--;
     } else
     if (id == 0xd7)
     {
-      if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = 0;
+      if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
       heal_potion_count--;
     } else
     if (id == 0xeb)
     {
-      if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
+      if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
       lesser_protection_count--;
     } else
     if (id == 0xec)
     {
-      if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
+      if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
       greater_protection_count--;
     } else
-      ids[scroll_offset + cursor_index] = 0;
+      ids[scroll_offset + cursor_index] = SLOT_NONE;
     
     // Dropping the equipped weapon unequips it.
     if (isWeapon(id) && weapon_id == id)
@@ -1533,31 +1533,31 @@ public class ZoneCanvas extends GameCanvas {
 	{
 		if (id == 0xe9)
 		{
-			if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
+			if (lesser_heal_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
 			lesser_heal_count--;
 			current_hp+=50;
 		} else
 		if (id == 0xea)
 		{
-			if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = 0;
+			if (greater_heal_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
 			greater_heal_count--;
 			current_hp+=120;
 		} else
 		if (id == 0xd7)
 		{
-			if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = 0;
+			if (heal_potion_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
 			heal_potion_count--;
 			current_hp+=300;
 		} else
 		if (id == 0xeb)
 		{
-			if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
+			if (lesser_protection_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
 			lesser_protection_count--;
 			current_dp+=20;
 		} else
 		if (id == 0xec)
 		{
-			if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = 0;
+			if (greater_protection_count<=1) ids[scroll_offset + cursor_index] = SLOT_NONE;
 			greater_protection_count--;
 			current_dp+=80;
 		} 
@@ -1592,7 +1592,7 @@ public class ZoneCanvas extends GameCanvas {
 			int t1;
 			
 			int j = ids[i];
-			if (j == 0)
+			if (j == SLOT_NONE)
 			{
 				t = 9999;
 				j = 9999;
@@ -1603,7 +1603,7 @@ public class ZoneCanvas extends GameCanvas {
 			}
 			
 			int k = ids[i+1];
-			if (k == 0) 
+			if (k == SLOT_NONE) 
 			{
 				t1 = 9999;
 				k = 9999;
