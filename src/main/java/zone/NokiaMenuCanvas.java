@@ -78,18 +78,18 @@ public class NokiaMenuCanvas extends FullCanvas {
         g.drawString("Автор Петров П.П.", x, y, 0);
         y += (g.getFont().getHeight()+1);
         g.drawString("2004г.",x,y,0);
-        g.drawString("Назад", getWidth()-4, getHeight()-4, 72);
+        g.drawString("Назад", getWidth()-4, getHeight()-4, Graphics.BASELINE | Graphics.RIGHT);
 
       }
       if ( busy ) {
-        // The wait box is 60x20 at (34, 60), with its text centred by anchor 65.
+        // The wait box is 60x20 at (34, 60), with its text centred.
         int bx = 96-62, by = 96-36;
         g.setColor (110,110,70);
         g.fillRect(bx,by,60,20);
         g.setColor (255,255,255);
         g.drawRect(bx+1,by+1,60-3,20-3);
         g.setColor(255,0,0);
-        g.drawString("Ждите...", bx+30, by+12, 65);
+        g.drawString("Ждите...", bx+30, by+12, Graphics.BASELINE | Graphics.HCENTER);
       }
     }
     else {

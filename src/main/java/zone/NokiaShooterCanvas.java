@@ -152,40 +152,38 @@ public class NokiaShooterCanvas extends FullCanvas implements Runnable {
 
     if ( state == 10 ) {
       g.setColor( 255, 0, 200 );
-      // Anchor 65 is HCENTER|BASELINE, and 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT for the soft
-      // key labels.
-      g.drawString("КОСМИЧЕСКОЕ", centerX, textY, 65);
+      g.drawString("КОСМИЧЕСКОЕ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+2;
-      g.drawString("ВТОРЖЕНИЕ", centerX, textY, 65);
+      g.drawString("ВТОРЖЕНИЕ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+5;
       g.setColor ( 255, 255, 200 );
-      g.drawString("Управление:", centerX, textY, 65);
+      g.drawString("Управление:", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+2;
-      g.drawString("Влево: (4)", centerX, textY, 65);
+      g.drawString("Влево: (4)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+2;
-      g.drawString("Вправо: (6)", centerX, textY, 65);
+      g.drawString("Вправо: (6)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+2;
-      g.drawString("Огонь: (5)", centerX, textY, 65);
-      g.drawString("Старт", leftX+3, topY+125, 36);
+      g.drawString("Огонь: (5)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
+      g.drawString("Старт", leftX+3, topY+125, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if ( state == 100 ) {
       g.setColor( 0, 255, 0);
       textY += 8;
-      g.drawString("ВЫИГРЫШ", centerX, textY, 65);
+      g.drawString("ВЫИГРЫШ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+8;
-      g.drawString("Счет:" + score, centerX, textY, 65);
+      g.drawString("Счет:" + score, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
     }
     if ( state == 90 ) {
       g.setColor( 255, 0, 0);
       textY += 8;
-      g.drawString("ПРОИГРЫШ", centerX, textY, 65);
+      g.drawString("ПРОИГРЫШ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
       textY += fontHeight+8;
-      g.drawString("Счет:" + score, centerX, textY, 65);
+      g.drawString("Счет:" + score, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
     }
     if ( state == 100 || state == 90 || state == 10 ){
       g.setColor( 255, 255, 200);
-      g.drawString("Назад", leftX+125, topY+125, 40);
+      g.drawString("Назад", leftX+125, topY+125, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     if ( state == 20 ) {

@@ -204,10 +204,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
 		
 		int cx = 0;
 		int cy = 0;
-		int w = 50;
-		int h = 12;
+		int centerX = 50;
+		int textY = 12;
 		
-		int lh = g.getFont().getHeight();
+		int lineHeight = g.getFont().getHeight();
 
 		g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0,0,70);       //Фон
@@ -226,20 +226,20 @@ public class ShooterCanvas extends Canvas implements Runnable {
 		if (state == 10) {
 			
 			g.setColor(255, 0, 200);
-			g.drawString("КОСМИЧЕСКОЕ", w, h, 65);			
-			h = h + lh;
-			g.drawString("ВТОРЖЕНИЕ", w, h, 65);
-			h = h + lh + 2;			
+			g.drawString("КОСМИЧЕСКОЕ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);			
+			textY = textY + lineHeight;
+			g.drawString("ВТОРЖЕНИЕ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
+			textY = textY + lineHeight + 2;			
 			g.setColor(255, 255, 200);
-			g.drawString("Управление:", w, h, 65);
+			g.drawString("Управление:", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
 			
 			
-			h = h + lh;
-			g.drawString("Влево: (4)", w, h, 65);
-			h = h + lh;
-			g.drawString("Вправо: (6)", w, h, 65);
-			h = h + lh;
-			g.drawString("Огонь: (5)", w, h, 65);
+			textY = textY + lineHeight;
+			g.drawString("Влево: (4)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
+			textY = textY + lineHeight;
+			g.drawString("Вправо: (6)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
+			textY = textY + lineHeight;
+			g.drawString("Огонь: (5)", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
 			
 			g.drawString("Старт", cx + 3, cy+ height -1, Graphics.LEFT | Graphics.BOTTOM);			
 		}
@@ -247,18 +247,18 @@ public class ShooterCanvas extends Canvas implements Runnable {
 		//Победа
 		if (state == 100) {
 			g.setColor(0, 255, 0);
-			h = h + 8;
-			g.drawString("ВЫИГРЫШ", w, h, 65);
-			h = h + lh + 8;
-			g.drawString("Счет:" + score, w, h, 65);
+			textY = textY + 8;
+			g.drawString("ВЫИГРЫШ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
+			textY = textY + lineHeight + 8;
+			g.drawString("Счет:" + score, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		
 		//Поражение
 		if (state == 90) {
 			g.setColor(255, 0, 0);
-			h = h + 8;
-			g.drawString("ПРОИГРЫШ", w, h, 65);			
-			g.drawString("Счет:" + score, w, h + 8 + lh, 65);
+			textY = textY + 8;
+			g.drawString("ПРОИГРЫШ", centerX, textY, Graphics.BASELINE | Graphics.HCENTER);			
+			g.drawString("Счет:" + score, centerX, textY + 8 + lineHeight, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		
 		//Кнопка возврата в меню
