@@ -24,7 +24,7 @@ public class GameScreen extends Canvas
 
 	final int	baseY = 14;
 
-	private int		cursorX, targetX, targetY, paddleSpeed;
+	private int		paddleX, shotX, shotY, paddleSpeed;
 
 	/**
 	 * Three rows of eight slots, indexed row * 8 + column, and reset fills only columns 0 to 4. 5
@@ -33,7 +33,7 @@ public class GameScreen extends Canvas
 	private int[]	cells = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	private int		direction, barX, barY;
+	private int		direction, gridX, gridY;
 
 	private int		score;
 
@@ -66,10 +66,10 @@ public class GameScreen extends Canvas
 		for (int i = 16; i < 21; ++i)
 			cells[i] = 5;
 
-		barX = 4;
-		barY = 4;
-		targetY = 0;
-		targetX = 0;
+		gridX = 4;
+		gridY = 4;
+		shotY = 0;
+		shotX = 0;
 		score = 0;
 	}
 
@@ -105,13 +105,13 @@ public class GameScreen extends Canvas
 				paddleSpeed = -4;
 			if (key == getKeyCode(RIGHT) || key == KEY_NUM6)
 				paddleSpeed = 4;
-			// Only one shot at a time: a new shot starts only while targetX is 0. It starts 7 px
+			// Only one shot at a time: a new shot starts only while shotX is 0. It starts 7 px
 			// into the 14 px paddle, at y 65.
 			if ((key == getKeyCode(UP) || key == KEY_NUM5)
-				&& targetX == 0)
+				&& shotX == 0)
 			{
-				targetX = cursorX + 7;
-				targetY = 57 + 8;
+				shotX = paddleX + 7;
+				shotY = 57 + 8;
 			}
 		}
 	}
@@ -193,17 +193,17 @@ public class GameScreen extends Canvas
 			left += 4;
 			top += 4;
 			g.setColor(255, 255, 0);
-			if (targetX != 0)
+			if (shotX != 0)
 			{
-				g.drawLine(left + targetX, top + targetY, left + targetX, top
-					+ targetY + 5);
-				g.drawLine(left + targetX - 1, top + targetY, left + targetX - 1,
-					top + targetY + 5);
+				g.drawLine(left + shotX, top + shotY, left + shotX, top
+					+ shotY + 5);
+				g.drawLine(left + shotX - 1, top + shotY, left + shotX - 1,
+					top + shotY + 5);
 			}
 			// The paddle sprite is the 14x8 region at x 72 of the sheet, shown by shifting the
 			// image under a clip.
-			g.setClip(left + cursorX, top + 80 - 10, 14, 8);
-			g.drawImage(image, left + cursorX - 72, top + 80 - 10, Graphics.LEFT
+			g.setClip(left + paddleX, top + 80 - 10, 14, 8);
+			g.drawImage(image, left + paddleX - 72, top + 80 - 10, Graphics.LEFT
 				| Graphics.TOP);
 			// Sheet column per cell: live or frame-4 cells use 0, 12 and 24 for rows 0, 1 and 2.
 			// Frames 3, 2 and 1 use 36, 48 and 60.
@@ -221,8 +221,8 @@ public class GameScreen extends Canvas
 						else
 							if (cells[i] == 1)
 								addX = 60;
-					g.setClip(left + barX + i * 12, top + barY, 12, 8);
-					g.drawImage(image, left + barX + i * 12 - addX, top + barY,
+					g.setClip(left + gridX + i * 12, top + gridY, 12, 8);
+					g.drawImage(image, left + gridX + i * 12 - addX, top + gridY,
 						Graphics.LEFT | Graphics.TOP);
 				}
 				if (cells[i + 8] > 0)
@@ -236,9 +236,9 @@ public class GameScreen extends Canvas
 						else
 							if (cells[i + 8] == 1)
 								addX = 60;
-					g.setClip(left + barX + i * 12, top + barY + 8, 12, 8);
-					g.drawImage(image, left + barX + i * 12 - addX,
-						top + barY + 8, Graphics.LEFT | Graphics.TOP);
+					g.setClip(left + gridX + i * 12, top + gridY + 8, 12, 8);
+					g.drawImage(image, left + gridX + i * 12 - addX,
+						top + gridY + 8, Graphics.LEFT | Graphics.TOP);
 				}
 				if (cells[i + 16] > 0)
 				{
@@ -251,9 +251,9 @@ public class GameScreen extends Canvas
 						else
 							if (cells[i + 16] == 1)
 								addX = 60;
-					g.setClip(left + barX + i * 12, top + barY + 16, 12, 8);
-					g.drawImage(image, left + barX + i * 12 - addX,
-						top + barY + 16, Graphics.LEFT | Graphics.TOP);
+					g.setClip(left + gridX + i * 12, top + gridY + 16, 12, 8);
+					g.drawImage(image, left + gridX + i * 12 - addX,
+						top + gridY + 16, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -272,52 +272,52 @@ public class GameScreen extends Canvas
 			{
 				time = System.currentTimeMillis();
 				if (state == 20)	{
-					cursorX = cursorX + paddleSpeed;
-					if (cursorX > 87)
-						cursorX = 87;
-					if (cursorX < 3)
-						cursorX = 0;
+					paddleX = paddleX + paddleSpeed;
+					if (paddleX > 87)
+						paddleX = 87;
+					if (paddleX < 3)
+						paddleX = 0;
 
 					// The block moves 1 px per tick until its first edge bounce and 2 px after
-					// that. It drops one pixel per bounce while barY is below 50.
-					barX = barX + direction;
-					if (barX > 36)
+					// that. It drops one pixel per bounce while gridY is below 50.
+					gridX = gridX + direction;
+					if (gridX > 36)
 					{
 						direction = -2;
-						if (barY < 50)
-							barY++;
+						if (gridY < 50)
+							gridY++;
 					}
-					if (barX < 1)
+					if (gridX < 1)
 					{
 						direction = 2;
-						if (barY < 50)
-							barY++;
+						if (gridY < 50)
+							gridY++;
 					}
 
-					if (targetX != 0)
+					if (shotX != 0)
 					{
-						targetY = targetY - 2;
+						shotY = shotY - 2;
 					}
-					// A shot rising above y 8 is cleared, and targetX 0 again means no shot.
-					if (targetY < 8)
+					// A shot rising above y 8 is cleared, and shotX 0 again means no shot.
+					if (shotY < 8)
 					{
-						targetX = 0;
-						targetY = 0;
+						shotX = 0;
+						shotY = 0;
 					}
 
-					// Hit test over the 96x24 block area. Example: targetX - barX = 30 and targetY
-					// - barY = 10 give column 2, row 1, cell 10. Columns 5 to 7 stay 0, so they
+					// Hit test over the 96x24 block area. Example: shotX - gridX = 30 and shotY
+					// - gridY = 10 give column 2, row 1, cell 10. Columns 5 to 7 stay 0, so they
 					// never score.
-					if (targetX > barX && targetX < barX + 96 &&
-						targetY > barY && targetY < barY + 24)
+					if (shotX > gridX && shotX < gridX + 96 &&
+						shotY > gridY && shotY < gridY + 24)
 					{
-						int column = (targetX - barX) / 12;
-						int row = (targetY - barY) / 8;
+						int column = (shotX - gridX) / 12;
+						int row = (shotY - gridY) / 8;
 						if (cells[column + row * 8] == 5)
 						{
 							cells[column + row * 8] = 4;
-							targetY = 0;
-							targetX = 0;
+							shotY = 0;
+							shotX = 0;
 							// The top row scores 300, the middle 200 and the bottom 100.
 							score += 100 * (3 - row);
 						}
@@ -334,7 +334,7 @@ public class GameScreen extends Canvas
 					// A win takes priority when the last cell falls at the losing depth.
 					if (k == 0) {
 						state = 100;
-					} else if (barY >= 46) {
+					} else if (gridY >= 46) {
 						state = 90;
 					}
 					repaint();

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class NokiaShooterCanvas extends FullCanvas implements Runnable {
   public Thread thread;
   public int state = 0;
-  private int paddleX,shotX,shotY,shotSpeed,gridX,gridY,gridDir;
+  private int paddleX,shotX,shotY,paddleSpeed,gridX,gridY,gridDir;
   final int sizeA = 80+4+4+2+32;
   final int sizeB = 125;
   final int textOffset = 14; 
@@ -44,7 +44,7 @@ public class NokiaShooterCanvas extends FullCanvas implements Runnable {
     do {
       long millis = System.currentTimeMillis();
       if ( state == 20 ) {
-        paddleX += shotSpeed;
+        paddleX += paddleSpeed;
         // The paddle stays in 0..108. With the 2-pixel frame offset and 14-pixel width, its right
         // edge reaches at most 124.
         if ( paddleX>108 )
@@ -271,11 +271,11 @@ public class NokiaShooterCanvas extends FullCanvas implements Runnable {
         state = 10;
         repaint(); serviceRepaints();
       }
-      // shotSpeed is the paddle velocity, and keyReleased sets it back to 0.
+      // keyReleased sets paddleSpeed back to 0.
       if ( keyCode == -3 || keyCode == Canvas.KEY_NUM4 )
-        shotSpeed = -4;
+        paddleSpeed = -4;
       if ( keyCode == -4 || keyCode == Canvas.KEY_NUM6 )
-        shotSpeed = 4;
+        paddleSpeed = 4;
       // Only one shot exists at a time, so fire is ignored while shotX is nonzero.
       if ( keyCode == -1 || keyCode == Canvas.KEY_NUM5 )
         if ( shotX == 0 ) {
@@ -287,9 +287,9 @@ public class NokiaShooterCanvas extends FullCanvas implements Runnable {
   }
   protected void keyReleased(int keyCode) {
     if ( keyCode == -3 || keyCode == Canvas.KEY_NUM4 )
-      shotSpeed = 0;
+      paddleSpeed = 0;
     if ( keyCode == -4 || keyCode == Canvas.KEY_NUM6 )
-      shotSpeed = 0;
+      paddleSpeed = 0;
   }
 
 }

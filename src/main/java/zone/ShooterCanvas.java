@@ -29,7 +29,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 	
 	final int width = 101;	//Размеры окна
 	final int height = 80;
-	final int tileSize = 14;	//Размеры ракетки
+	final int paddleWidth = 14;	//Размеры ракетки
 	
 	/**
 	 * Grid of 3 rows by 8 columns, indexed column + row*8. 5 is an intact block, 4 down to 1 are
@@ -69,8 +69,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
 						paddleX = paddleX + paddleSpeed;
 						// Keeps the 14-pixel paddle inside the 101-pixel window, so paddleX is at
 						// most 87.
-						if (paddleX > width - 14) {
-							paddleX = width - 14;
+						if (paddleX > width - paddleWidth) {
+							paddleX = width - paddleWidth;
 						}
 						if (paddleX < 3) {
 							paddleX = 0;
@@ -285,7 +285,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     		//Платформа
     		g.setClip(cx + paddleX,
         			cy + height - 10,
-        			14,
+        			paddleWidth,
         			8);
     		// The clip exposes one 14 by 8 region, and shifting the sheet left by 72 puts the
     		// paddle frame inside it.
@@ -360,7 +360,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         	// Resets the clip left by the block drawing so the score text is not cut off.
         	g.setClip(0, 0, getWidth(), getHeight());
     		g.setColor(255, 255, 0);
-    		g.drawString("Счет:" + score, cx + 1, cy + tileSize - 6, 0);
+    		g.drawString("Счет:" + score, cx + 1, cy + paddleWidth - 6, 0);
         }
 	}
 	
