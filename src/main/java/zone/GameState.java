@@ -236,7 +236,6 @@ public class GameState extends GameCanvas {
 					busy = true;
 					repaint();
 					serviceRepaints();
-					int res = 0;
 					// If the load fails, the menu stays shown with the selection on Load.
 					if (Zone.gameScreen.loadGame()) { // Если игра загружена ок
 						selected = 1;

@@ -162,7 +162,6 @@ public class MenuScreen extends FullCanvas {
                     processing = true;
                     repaint();
                     serviceRepaints();
-                    int recordNum = 0;
                     if (Zone.gameScreen.loadGame()) {
                         selected = 1;
                         gameLoaded = true;

@@ -128,8 +128,7 @@ public class NokiaMenuCanvas extends FullCanvas {
       }
       if ( selected == 2) {
         busy = true; repaint(); serviceRepaints();
-        boolean res = Zone.gameScreen.loadGame();
-        if ( res ) { selected = 1; loaded = true; busy = false; repaint(); serviceRepaints(); Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen ); }
+        if ( Zone.gameScreen.loadGame() ) { selected = 1; loaded = true; busy = false; repaint(); serviceRepaints(); Display.getDisplay(Zone.instance).setCurrent ( Zone.gameScreen ); }
         else { busy = false; repaint(); serviceRepaints(); }
       }
       if ( selected == 3 && loaded ) {

@@ -34,7 +34,7 @@ public class Zone extends MIDlet {
 			// Forces the splash to paint before the blocking wait, otherwise the wait could pass
 			// with nothing shown.
 			menuScreen.serviceRepaints();  			
-			gameScreen.delay(3000);			
+			ZoneCanvas.delay(3000);			
 			menuScreen.showSplash = false;	 //Изображение заставки больше не нужно	
 			menuScreen.splashImage = null;		//Удаляем. (пусть будет побольше памяти!)
 			System.gc();			

@@ -2017,9 +2017,7 @@ public class ZoneCanvas extends GameCanvas {
 	  File file = new File();
 	
 	  // <code>fd</code> stores file descriptor
-	  int fd = -1;
-	  
-	  fd = file.open("zdat");
+	  int fd = file.open("zdat");
 	  if(fd < 0 || file.length(fd) == 0) {
 	      if (fd >= 0) file.close(fd);
 	      return false;
@@ -2101,12 +2099,9 @@ public class ZoneCanvas extends GameCanvas {
       File file = new File();
       
       // <code>fd</code> stores file descriptor
-      int fd = -1;
-      
-      fd = file.open("zdat");    
+      int fd = file.open("zdat");    
       {
-        ByteArrayOutputStream bos = null;
-        bos = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
         dos.writeInt(playerX);
